@@ -21,9 +21,8 @@ class SpotMergerTest
 	/** Two clumps of three spots and a lone spot, 1-based x, y. */
 	private static final int[][] CLUMPS = {{1, 1}, {2, 1}, {1, 2}, {20, 20}, {21, 20}, {20, 21}, {40, 40}};
 
-	private static SpotMerger cluster2D(int[][] coords, double mergeRadius)
+	private static SpotMerger cluster(SpotMerger sm, double mergeRadius)
 	{
-		SpotMerger sm = SpotMerger.importFromU16_2D_noimg(coords, 1);
 		sm.generateDistMatrix();
 		sm.setMergeRadius(mergeRadius);
 		sm.clusterSpots();
@@ -151,7 +150,7 @@ class SpotMergerTest
 	@Test
 	void clustering_groupsClumpsAndLeavesTheLoneSpot()
 	{
-		SpotMerger sm = cluster2D(CLUMPS, 1.5);
+		SpotMerger sm = cluster(SpotMerger.importFromU16_2D_noimg(CLUMPS, 1), 1.5);
 		assertArrayEquals(new int[]{1, 1, 1, 2, 2, 2, 0}, sm.getGroupAssignments());
 		assertArrayEquals(new double[]{0, 1, 0}, sm.getMembershipMatrix()[0]);
 		assertArrayEquals(new double[]{0, 0, 0}, sm.getMembershipMatrix()[6]);
@@ -161,20 +160,18 @@ class SpotMergerTest
 	void clustering_dropsWeakMembersAndKeepsSpotsApartInZ()
 	{
 		// A line of five, 1 apart: the end spot and the middle one overlap their group by less than half.
-		SpotMerger sm = cluster2D(new int[][]{{1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}}, 1);
+		int[][] line = {{1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}};
+		SpotMerger sm = cluster(SpotMerger.importFromU16_2D_noimg(line, 1), 1);
 		assertArrayEquals(new int[]{0, 1, 0, 2, 2}, sm.getGroupAssignments());
 		// The third spot shares x and y with the first but lies 8 planes off.
-		sm = SpotMerger.importFromU16_3D_noimg(new int[][]{{5, 5, 1}, {6, 5, 1}, {5, 5, 9}}, 1);
-		sm.generateDistMatrix();
-		sm.setMergeRadius(1.5);
-		sm.clusterSpots();
+		sm = cluster(SpotMerger.importFromU16_3D_noimg(new int[][]{{5, 5, 1}, {6, 5, 1}, {5, 5, 9}}, 1), 1.5);
 		assertArrayEquals(new int[]{1, 1, 0}, sm.getGroupAssignments());
 	}
 
 	@Test
 	void nucleating_isTheBrightestMemberOfEachGroup()
 	{
-		SpotMerger sm = cluster2D(CLUMPS, 1.5);
+		SpotMerger sm = cluster(SpotMerger.importFromU16_2D_noimg(CLUMPS, 1), 1.5);
 		sm.setBrightnessScores(new double[]{5, 9, 7, 8, 3, 4, 99});
 		sm.determineNucleatingSpots();
 		assertArrayEquals(new int[]{-1, 1, 3}, sm.getNucleatingList());
@@ -185,7 +182,7 @@ class SpotMergerTest
 	{
 		SpotMerger sm = SpotMerger.importFromU16_2D_noimg(CLUMPS, 1);
 		sm.determineNucleatingSpots(); // no groups yet: returns quietly
-		sm = cluster2D(CLUMPS, 1.5);
+		sm = cluster(SpotMerger.importFromU16_2D_noimg(CLUMPS, 1), 1.5);
 		sm.setBrightnessScores(new double[]{5, 9, 7, 8, 3, 4, 99});
 		int[] assign = sm.getGroupAssignments();
 		assign[0] = assign[1] = assign[2] = 0;
