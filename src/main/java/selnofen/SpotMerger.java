@@ -549,7 +549,7 @@ public class SpotMerger
 						if(val < 0)
 							continue;
 						double diff = Math.abs(avg_spot[x][y][z] - val);
-						double sdcount = diff / std_spot[x][y][z];
+						double sdcount = std_spot[x][y][z] == 0 ? 0 : diff / std_spot[x][y][z];
 						sum += sdcount;
 						ct++;
 					}
@@ -617,18 +617,20 @@ public class SpotMerger
 					double csq = zdist * zdist;
 					arr[j] = Math.sqrt(asq + bsq + csq);
 					double dist2 = Math.sqrt(asq + bsq); // pythagorean theorem to save some code
-					try
-					{
-						bw.write(dist2 + "\n");
-					} catch(Exception x) {x.printStackTrace();}
+					if(bw != null)
+						try
+						{
+							bw.write(dist2 + "\n");
+						} catch(Exception x) {x.printStackTrace();}
 					dists3.add(arr[j]);
 					dists2.add(dist2);
 				}
 		}
-		try
-		{
-			bw.close();
-		} catch(Exception x) {x.printStackTrace();}
+		if(bw != null)
+			try
+			{
+				bw.close();
+			} catch(Exception x) {x.printStackTrace();}
 		// Do comparison stuff...
 		Collections.sort(dists2);
 		int ct = dists2.size();
@@ -637,7 +639,7 @@ public class SpotMerger
 			sum += d;
 		double mean2 = sum / ct;
 		System.err.println("XY Mean Distance: " + mean2);
-		System.err.println("XY Median Distance: " + dists2.get(ct/2));
+		System.err.println("XY Median Distance: " + (ct == 0 ? Double.NaN : dists2.get(ct/2)));
 		Collections.sort(dists3);
 		ct = dists3.size();
 		sum = 0;
@@ -645,7 +647,7 @@ public class SpotMerger
 			sum += d;
 		double mean3 = sum / ct;
 		System.err.println("XYZ Mean Distance: " + mean3);
-		System.err.println("XYZ Median Distance: " + dists3.get(ct/2));
+		System.err.println("XYZ Median Distance: " + (ct == 0 ? Double.NaN : dists3.get(ct/2)));
 	}
 	
 	/**
@@ -1098,7 +1100,7 @@ public class SpotMerger
 		// Calculate median of all distances, use as the threshold...
 		// Threshold ~ 1/20 median, for now...
 		Collections.sort(alldists);
-		double median = alldists.get(alldists.size() / 2);
+		double median = alldists.isEmpty() ? Double.NaN : alldists.get(alldists.size() / 2);
 		double distthresh = median / 20;
 		System.err.println("SpotMerger.mergeGroups || Median group distance: " + median);
 		System.err.println("SpotMerger.mergeGroups || Chosen group distance: " + distthresh);

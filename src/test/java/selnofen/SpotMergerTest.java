@@ -123,6 +123,10 @@ class SpotMergerTest
 		SpotMerger sm = threeFlatSpots();
 		sm.scoreDeviation();
 		assertArrayEquals(new double[]{1, 0, 1}, sm.getDevScores(), 1e-12);
+		// Where every spot holds the same value there is no spread, and no deviation.
+		sm = SpotMerger.importFromU16_2D(Images.boxes(10, 10), new int[][]{{2, 2}, {5, 2}}, 1);
+		sm.scoreDeviation();
+		assertArrayEquals(new double[]{0, 0}, sm.getDevScores());
 		sm.setDevScores(new double[]{4, 5, 6});
 		assertArrayEquals(new double[]{4, 5, 6}, sm.getDevScores());
 	}
@@ -225,6 +229,10 @@ class SpotMergerTest
 		// Neighbours within 3 x radius: the whole line overlaps fully.
 		assertArrayEquals(new double[]{0, 1, 0}, sm.getMembershipMatrix()[2]);
 		assertArrayEquals(new int[]{-1, 4, 1}, sm.getNucleatingList());
+		// A single group has nothing to merge with.
+		sm = cluster(SpotMerger.importFromU16_2D_noimg(new int[][]{{1, 1}, {2, 1}}, 1), 1.5);
+		sm.setBrightnessScores(new double[]{1, 2});
+		assertArrayEquals(new int[]{1, 1}, sm.mergeGroups());
 	}
 
 	@Test
