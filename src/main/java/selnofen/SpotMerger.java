@@ -200,10 +200,7 @@ public class SpotMerger
 		sm.img = new double[x][y][z];
 		for(int r = 0; r < y; r++)
 			for(int l = 0; l < x; l++)
-			{
-				double pix = img_raw[r][l];
-				sm.img[l][r][0] = pix;
-			}
+				sm.img[l][r][0] = img_raw[r][l];
 		// Run processing methods...
 		sm.extractSpotSubimages();
 		return sm;
@@ -255,10 +252,7 @@ public class SpotMerger
 		for(int p = 0; p < z; p++)
 			for(int r = 0; r < y; r++)
 				for(int l = 0; l < x; l++)
-				{
-					double pix = img_raw[r][l][p];
-					sm.img[l][r][p] = pix;
-				}
+					sm.img[l][r][p] = img_raw[r][l][p];
 		// Run processing methods...
 		sm.extractSpotSubimages();
 		return sm;
