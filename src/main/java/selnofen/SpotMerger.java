@@ -450,7 +450,7 @@ public class SpotMerger
 	/**
 	 * Same as 2D version, except ordering is different. Use <getAverageSpot_u16> or <getAverageSpot_double>
 	 * to create arrays easily indexable by [_y_][_x_][_z_].
-	 * @param s_img Iterator for x and y, such that s_img[_x_][_y_][_z_] corresponds to complex_spot[_x_][_y_][_z_].
+	 * @param s_img Iterator for x and y, such that s_img[_x_][_y_][_z_] corresponds to avg_spot[_x_][_y_][_z_].
 	 */
 	public void setAverageSpot_3D(double[][][] s_img)
 	{
@@ -522,7 +522,7 @@ public class SpotMerger
 	}
 	
 	/**
-	 * Check individual spots for deviation from complex_spot, store scores.
+	 * Check individual spots for deviation from avg_spot, store scores.
 	 * The scores are rough number of standard deviations a pixel differs from the complex spot on average over the
 	 * whole spot. Array index mapping is spot index from original coordinate table.
 	 */
