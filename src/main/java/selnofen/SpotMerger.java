@@ -818,8 +818,7 @@ public class SpotMerger
 				{
 					if(s == m)
 						continue; // (Don't need to compare with self)
-					double jac = jaccard_vals[s][m];
-					sum += jac;
+					sum += jaccard_vals[s][m];
 					ct++;
 				}
 				if(ct != 0)
